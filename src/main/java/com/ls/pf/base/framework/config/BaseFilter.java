@@ -1,0 +1,143 @@
+package com.ls.pf.base.framework.config;
+
+import java.util.Enumeration;
+import java.util.Properties;
+import java.util.Set;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletContext;
+
+/**
+ * Describes one filter registration: its class, init parameters and URL patterns, plus the lazily
+ * created filter instance.
+ */
+public class BaseFilter {
+	
+	private Class filterClass = null;
+	
+	private Properties initParams = null;
+	
+	private Set<String>  urlPatterns = null;
+	
+	private Filter filterBean = null;
+	
+	public boolean isInitialized = false;
+	
+	public void setFilterClass(Class filterClass) {
+		this.filterClass = filterClass;
+	}
+	
+	public Class getFilterClass() {
+		return filterClass;
+	}
+
+	public void setInitParams(Properties initParams) {
+		this.initParams = initParams;
+	}
+
+	public Properties getInitParams() {
+		return initParams;
+	}
+
+	public void setUrlPatterns(Set<String> urlPatterns) {
+		this.urlPatterns = urlPatterns;
+	}
+
+	public Set<String> getUrlPatterns() {
+		return urlPatterns;
+	}
+
+	
+
+	public Filter getFilterBean() {
+		return filterBean;
+	}
+
+	public void setFilterBean(Filter filterBean) {
+		this.filterBean = filterBean;
+	}
+
+
+
+	/**
+	 * Creates the filter from filterClass on first call and then reuses it; if instantiation fails
+	 * the stack trace is printed and null is returned, so the next call tries again.
+	 */
+	public Filter getFilter(){
+		if ( filterBean == null )
+			try {
+				filterBean = (Filter )filterClass.newInstance();
+			} catch (InstantiationException e) {
+				e.printStackTrace();
+			} catch (IllegalAccessException e) {
+				e.printStackTrace();
+			}
+			return filterBean;
+	}
+		
+	public FilterConfig getFilterConfig(FilterConfig filterConfig){
+		FilterConfig fc = new WrappedFilterConfig(filterConfig);
+		return fc;
+	}
+	
+	/**
+	 * Wraps the container's FilterConfig so that name and init parameters come from this
+	 * registration, while the servlet context still comes from the container.
+	 */
+	private class WrappedFilterConfig implements FilterConfig{
+		
+		private FilterConfig originalConfig = null;
+		
+		public WrappedFilterConfig(FilterConfig originalConfig){
+			this.originalConfig = originalConfig;
+		}
+		
+		/**
+		 * The name comes from the "filter-name" init parameter, then the filter class name, then
+		 * the class of a preset filter bean; null if none of these is set.
+		 */
+		public String getFilterName(){
+			String filterName = null;
+			if ( BaseFilter.this.initParams != null )
+				filterName = BaseFilter.this.initParams.getProperty("filter-name");
+			
+			if ( filterName == null && BaseFilter.this.filterClass != null )
+				filterName = BaseFilter.this.filterClass.getName();
+			
+			if ( filterName == null && BaseFilter.this.filterBean != null )
+				filterName = BaseFilter.this.filterBean.getClass().getName();
+			
+			return filterName;
+		}
+		
+		public String getInitParameter(java.lang.String name){
+			
+			if ( BaseFilter.this.initParams != null ){
+				return (String)BaseFilter.this.initParams.getProperty(name);
+			}else{
+				return null;
+			}
+		}
+		
+		/**
+		 * Returns null rather than an empty enumeration when no init parameters are set, so
+		 * callers must check for null.
+		 */
+		public Enumeration getInitParameterNames(){
+			
+			if ( BaseFilter.this.initParams != null ){
+				return (Enumeration)BaseFilter.this.initParams.propertyNames();
+			}else{
+				return null;
+			}
+		}
+		
+		public ServletContext getServletContext(){
+			return this.originalConfig.getServletContext();
+		}
+		
+		
+	}	
+	
+}
