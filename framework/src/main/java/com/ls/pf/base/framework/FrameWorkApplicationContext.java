@@ -9,8 +9,8 @@ import java.net.URL;
 
 import org.eclipse.gemini.blueprint.io.OsgiBundleResource;
 import org.eclipse.gemini.blueprint.util.BundleDelegatingClassLoader;
-import org.eclipse.gemini.blueprint.util.OsgiBundleUtils;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkUtil;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
@@ -53,7 +53,7 @@ public class FrameWorkApplicationContext  extends OsgiBundleXmlWebApplicationCon
 		  if (config.isAvailable()){
 		  	// Framework definitions come from the bundle that loads the blueprint classes, and
 		  	// they load before the bundle's own files so its own files can override them.
-		  	Bundle frameWorkBundle=OsgiBundleUtils.getBundle(BundleDelegatingClassLoader.class);
+		  	Bundle frameWorkBundle=FrameworkUtil.getBundle(BundleDelegatingClassLoader.class);
 		  	URL  url=frameWorkBundle.getEntry("META-INF/framework-spring.xml");
 		  	if (url!=null){
 		  	  OsgiBundleResource res=new OsgiBundleResource(frameWorkBundle,"META-INF/framework-spring.xml");	 

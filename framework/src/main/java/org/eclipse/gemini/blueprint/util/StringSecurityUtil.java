@@ -1,13 +1,11 @@
 package org.eclipse.gemini.blueprint.util;
 
 import java.security.Key;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class StringSecurityUtil {
     private static final String STRING_ENCODER = "UTF-8";
@@ -42,12 +40,11 @@ public class StringSecurityUtil {
     public  String encode(String str) {
         byte[] byteMi = null;
         byte[] byteMing = null;
-        BASE64Encoder base64en = new BASE64Encoder();
         initKey();
         try {
             byteMing = str.getBytes("UTF8");
             byteMi = this.encode(byteMing);
-            return base64en.encode(byteMi);
+            return Base64.getMimeEncoder().encodeToString(byteMi);
 
         }
         catch (Exception e) {
@@ -57,13 +54,12 @@ public class StringSecurityUtil {
     }
 
     public  String decode(String str) {
-        BASE64Decoder base64De = new BASE64Decoder();
         byte[] byteMing = null;
         byte[] byteMi = null;
         initKey();
 
         try {
-            byteMi = base64De.decodeBuffer(str);
+            byteMi = Base64.getMimeDecoder().decode(str);
             byteMing = this.decode(byteMi);
             return new String(byteMing, STRING_ENCODER);
         }

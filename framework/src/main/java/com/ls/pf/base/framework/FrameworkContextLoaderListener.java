@@ -10,6 +10,7 @@ import java.util.Hashtable;
 
 import org.eclipse.gemini.blueprint.blueprint.container.support.BlueprintContainerServicePublisher;
 import org.eclipse.gemini.blueprint.extender.internal.activator.ContextLoaderListener;
+import org.eclipse.gemini.blueprint.extender.internal.support.ExtenderConfiguration;
 import org.eclipse.osgi.framework.console.CommandProvider;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -23,6 +24,7 @@ import org.slf4j.LoggerFactory;
  */
 public class FrameworkContextLoaderListener implements BundleActivator {
 	private ContextLoaderListener contextLoaderListener;
+	private ExtenderConfiguration extenderConfiguration;
 
 	private BundleConfigManager configManager;
 	private TaglibListener tagListener;
@@ -52,7 +54,9 @@ public class FrameworkContextLoaderListener implements BundleActivator {
 	    }
 	    tagListener=new TaglibListener();
         context.addBundleListener(tagListener);
-        contextLoaderListener = new ContextLoaderListener();
+        extenderConfiguration = new ExtenderConfiguration();
+        extenderConfiguration.start(context);
+        contextLoaderListener = new ContextLoaderListener(extenderConfiguration);
         contextLoaderListener.start(context); 
 		
 		OsgiDelegateFilter.registerFilterDelegate(DelegateFilterImpl.getInstance());
@@ -74,6 +78,7 @@ public class FrameworkContextLoaderListener implements BundleActivator {
 		// The filter delegate is removed only when the context loader listener was started.
 		if (contextLoaderListener!=null){
 			contextLoaderListener.stop(context);
+			extenderConfiguration.stop(context);
 			OsgiDelegateFilter.unregisterFilterDelegate(DelegateFilterImpl.getInstance());
 		}
 	}

@@ -20,11 +20,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 
-import org.eclipse.gemini.blueprint.util.OsgiBundleUtils;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleEvent;
 import org.osgi.framework.BundleListener;
+import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceReference;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.BeanFactory;
@@ -153,7 +153,7 @@ public class LocateServiceFactory implements ApplicationContextAware,
 	@SuppressWarnings("unchecked")
 	public static <T> T getBean(Class<?> referClass, Class<T> beansType,
 			String beansName) {
-		Bundle bundle = OsgiBundleUtils.getBundle(referClass);
+		Bundle bundle = FrameworkUtil.getBundle(referClass);
 		if (bundle != null) {
 			ApplicationContext context = getApplicationContext(bundle);
 			if (context != null) {

@@ -27,7 +27,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSessionListener;
 
 import org.eclipse.gemini.blueprint.blueprint.container.support.BlueprintContainerServicePublisher;
-import org.eclipse.gemini.blueprint.util.OsgiBundleUtils;
+import org.eclipse.osgi.framework.internal.core.BundleHost;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -257,7 +257,7 @@ public class SpringMVCServiceTracker extends ServiceTracker {
      */
     private void registerFragmentJsps(HttpService httpService) throws ServletException, NamespaceException {
         Bundle bundle = context.getBundle();
-        Bundle[] fragments = OsgiBundleUtils.getFragments(bundle);
+        Bundle[] fragments = (bundle instanceof BundleHost) ? ((BundleHost) bundle).getFragments() : null;
 
 
         if (fragments != null) {

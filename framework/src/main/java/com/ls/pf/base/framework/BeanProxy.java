@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.UndeclaredThrowableException;
 
-import org.eclipse.gemini.blueprint.util.OsgiBundleUtils;
+import org.eclipse.gemini.blueprint.context.ConfigurableOsgiBundleApplicationContext;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.springframework.beans.BeansException;
@@ -63,7 +63,7 @@ public class BeanProxy<T> implements ApplicationContextAware,InvocationHandler, 
 		this.context = locateServiceFactory.getContext();
 		// Needs a non-null factory and a context that belongs to a bundle, since findOsgiService
 		// depends on bundleContext.
-		this.bundleContext = OsgiBundleUtils.getBundle(context).getBundleContext();
+		this.bundleContext = ((ConfigurableOsgiBundleApplicationContext) context).getBundle().getBundleContext();
 		initInvokeTarget();
 	}
 
@@ -217,7 +217,7 @@ public class BeanProxy<T> implements ApplicationContextAware,InvocationHandler, 
 
 	public void setApplicationContext(ApplicationContext context) throws BeansException {
 		this.context=context;
-		 this.bundleContext = OsgiBundleUtils.getBundle(this.context).getBundleContext();	
+		 this.bundleContext = ((ConfigurableOsgiBundleApplicationContext) this.context).getBundle().getBundleContext();	
 	}
 
 
