@@ -13,6 +13,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 
 public class FrameWorkApplicationContext  extends OsgiBundleXmlWebApplicationContext {
@@ -78,7 +79,7 @@ public class FrameWorkApplicationContext  extends OsgiBundleXmlWebApplicationCon
 	@Override
 	protected void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory){
 	    super.postProcessBeanFactory(beanFactory);
-		
+	    new BundleBeanDefinitionScannerScanner((BeanDefinitionRegistry) beanFactory, getBundle()).scan();
 	}
 
 

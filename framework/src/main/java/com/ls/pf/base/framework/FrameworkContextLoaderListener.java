@@ -10,6 +10,7 @@ import java.util.Hashtable;
 
 import org.eclipse.gemini.blueprint.blueprint.container.support.BlueprintContainerServicePublisher;
 import org.eclipse.gemini.blueprint.extender.internal.activator.ContextLoaderListener;
+import org.eclipse.gemini.blueprint.extender.internal.activator.NamespaceHandlerActivator;
 import org.eclipse.gemini.blueprint.extender.internal.support.ExtenderConfiguration;
 import org.eclipse.osgi.framework.console.CommandProvider;
 import org.osgi.framework.BundleActivator;
@@ -25,6 +26,7 @@ import org.slf4j.LoggerFactory;
 public class FrameworkContextLoaderListener implements BundleActivator {
 	private ContextLoaderListener contextLoaderListener;
 	private ExtenderConfiguration extenderConfiguration;
+	private NamespaceHandlerActivator namespaceHandlerActivator;
 
 	private BundleConfigManager configManager;
 	private TaglibListener tagListener;
@@ -54,6 +56,8 @@ public class FrameworkContextLoaderListener implements BundleActivator {
 	    }
 	    tagListener=new TaglibListener();
         context.addBundleListener(tagListener);
+        namespaceHandlerActivator = new NamespaceHandlerActivator();
+        namespaceHandlerActivator.start(context);
         extenderConfiguration = new ExtenderConfiguration();
         extenderConfiguration.start(context);
         contextLoaderListener = new ContextLoaderListener(extenderConfiguration);
@@ -79,6 +83,7 @@ public class FrameworkContextLoaderListener implements BundleActivator {
 		if (contextLoaderListener!=null){
 			contextLoaderListener.stop(context);
 			extenderConfiguration.stop(context);
+			namespaceHandlerActivator.stop(context);
 			OsgiDelegateFilter.unregisterFilterDelegate(DelegateFilterImpl.getInstance());
 		}
 	}

@@ -1,0 +1,5 @@
+package com.ls.example.hello.api;
+
+public interface GreetingService {
+	String greet(String name);
+}

@@ -1,0 +1,12 @@
+package com.ls.example.hello.service;
+
+import com.ls.example.hello.api.GreetingService;
+import com.ls.pf.base.api.framework.Service;
+import com.ls.pf.base.api.framework.ServiceType;
+
+@Service(value = "greetingService", target = ServiceType.APPLICATION)
+public class GreetingServiceImpl implements GreetingService {
+	public String greet(String name) {
+		return "Hello, " + name + "!";
+	}
+}

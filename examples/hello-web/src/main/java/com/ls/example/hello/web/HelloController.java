@@ -1,0 +1,15 @@
+package com.ls.example.hello.web;
+
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseBody;
+
+@Controller
+public class HelloController {
+	@RequestMapping("/greet")
+	@ResponseBody
+	public String greet(@RequestParam(value = "name", defaultValue = "world") String name) {
+		return "hello " + name;
+	}
+}
