@@ -7,6 +7,7 @@ import javax.servlet.Servlet;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
+import javax.servlet.ServletRequestWrapper;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -68,7 +69,27 @@ public class ContextPathServletAdaptor implements Servlet {
 
 		@Override
 		public RequestDispatcher getRequestDispatcher(String path) {
-			return super.getRequestDispatcher(path.startsWith("/") ? contextPath + path : path);
+			final RequestDispatcher dispatcher = super.getRequestDispatcher(path.startsWith("/") ? contextPath + path : path);
+			if (dispatcher == null) {
+				return null;
+			}
+			return new RequestDispatcher() {
+				public void forward(ServletRequest request, ServletResponse response) throws ServletException, IOException {
+					dispatcher.forward(containerRequest(request), response);
+				}
+
+				public void include(ServletRequest request, ServletResponse response) throws ServletException, IOException {
+					dispatcher.include(containerRequest(request), response);
+				}
+			};
 		}
+	}
+
+	/** 容器的原始请求: 转发的目标路径不能再经过HttpService和本类的路径换算 */
+	static ServletRequest containerRequest(ServletRequest request) {
+		while (request instanceof ServletRequestWrapper) {
+			request = ((ServletRequestWrapper) request).getRequest();
+		}
+		return request;
 	}
 }

@@ -91,7 +91,15 @@ public class BundleConfigManager implements BundleListener {
 	}
 
 	/**
-	 * 按上下文路径查找bundle: 有可用配置时用其context-path, 否则用"/"+SymbolicName
+	 * bundle的上下文路径: 有可用配置时用其context-path, 否则用"/"+SymbolicName
+	 */
+	public static String getContextPath(Bundle bundle) {
+		BundleConfig config = getBundleConfig(bundle);
+		return (config != null && config.isAvailable()) ? config.getWebConfig().getContextPath() : "/" + bundle.getSymbolicName();
+	}
+
+	/**
+	 * 按上下文路径查找bundle
 	 */
 	public static Bundle getBundleByContextPath(String contextPath) {
 		BundleContext context = getInstance().context;
@@ -99,9 +107,7 @@ public class BundleConfigManager implements BundleListener {
 			return null;
 		}
 		for (Bundle bundle : context.getBundles()) {
-			BundleConfig config = configs.get(bundle.getBundleId());
-			String path = (config != null && config.isAvailable()) ? config.getWebConfig().getContextPath() : "/" + bundle.getSymbolicName();
-			if (contextPath.equals(path)) {
+			if (contextPath.equals(getContextPath(bundle))) {
 				return bundle;
 			}
 		}

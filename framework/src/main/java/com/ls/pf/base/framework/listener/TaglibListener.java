@@ -2,8 +2,8 @@ package com.ls.pf.base.framework.listener;
 
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,7 +17,7 @@ import org.osgi.framework.FrameworkUtil;
  * 记录各bundle中的标签库描述文件(*.tld), 供FrameworkJspServlet使用
  */
 public class TaglibListener implements BundleListener {
-	private static final Map<Long, List<URL>> taglibs = new ConcurrentHashMap<Long, List<URL>>();
+	private static final Map<Bundle, List<String>> taglibs = new ConcurrentHashMap<Bundle, List<String>>();
 
 	public TaglibListener() {
 		Bundle self = FrameworkUtil.getBundle(TaglibListener.class);
@@ -35,29 +35,29 @@ public class TaglibListener implements BundleListener {
 			break;
 		case BundleEvent.UNRESOLVED:
 		case BundleEvent.UNINSTALLED:
-			taglibs.remove(event.getBundle().getBundleId());
+			taglibs.remove(event.getBundle());
 			break;
 		default:
 			break;
 		}
 	}
 
-	private static void addTaglibs(Bundle bundle) {
+	static void addTaglibs(Bundle bundle) {
 		if (bundle.getState() == Bundle.UNINSTALLED) {
 			return;
 		}
 		Enumeration<?> entries = bundle.findEntries("/", "*.tld", true);
-		if (entries != null) {
-			taglibs.put(bundle.getBundleId(), new ArrayList<URL>(Collections.list((Enumeration<URL>) entries)));
+		List<String> names = new ArrayList<String>();
+		while (entries != null && entries.hasMoreElements()) {
+			names.add(((URL) entries.nextElement()).getPath().substring(1));
+		}
+		if (!names.isEmpty()) {
+			taglibs.put(bundle, names);
 		}
 	}
 
-	/** 所有bundle的标签库描述文件 */
-	public static List<URL> getTaglibs() {
-		List<URL> all = new ArrayList<URL>();
-		for (List<URL> urls : taglibs.values()) {
-			all.addAll(urls);
-		}
-		return all;
+	/** bundle -> 其中标签库描述文件的路径(如META-INF/c.tld) */
+	public static Map<Bundle, List<String>> getTaglibs() {
+		return new HashMap<Bundle, List<String>>(taglibs);
 	}
 }
