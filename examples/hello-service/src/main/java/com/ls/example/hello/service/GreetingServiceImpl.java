@@ -6,7 +6,8 @@ import com.ls.pf.base.api.framework.ServiceType;
 
 @Service(value = "greetingService", target = ServiceType.APPLICATION)
 public class GreetingServiceImpl implements GreetingService {
+	/** the answer names this instance, so a restarted module's new instance can be told apart */
 	public String greet(String name) {
-		return "Hello, " + name + "!";
+		return "Hello, " + name + "! (instance " + System.identityHashCode(this) + ")";
 	}
 }

@@ -65,8 +65,8 @@ public class FrameworkPropertyConfigurer extends
 	@Override
 	protected String resolvePlaceholder(String placeholder, Properties props) {
 		long checkTime = System.currentTimeMillis();
-		// The old check time is read once, so both fallbacks below use the same decision; a miss
-		// in both files may therefore reload both.
+		// The old check time is read once, so both fallbacks below use the same decision. Both files
+		// are checked together, since the check time is shared.
 		long localCheckTime = sysConfigurecheckTime;
 		String propVal = super.resolvePlaceholder(placeholder, props);
 
@@ -74,6 +74,7 @@ public class FrameworkPropertyConfigurer extends
 		if (propVal == null) {
 			if (checkTime - localCheckTime > 1000) {
 				checkApplicationconfig();
+				checkPlatformconfig();
 				sysConfigurecheckTime =checkTime;
 			}
 			propVal = applicationconfig.getProperty(placeholder);
