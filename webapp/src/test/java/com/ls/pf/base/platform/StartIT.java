@@ -1,0 +1,63 @@
+package com.ls.pf.base.platform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The start: module contexts, module config, console commands, and a clean stop. */
+public class StartIT {
+	private static Platform platform;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		platform = new Platform();
+	}
+
+	@AfterClass
+	public static void stopsWithoutErrors() throws Exception {
+		String output = platform.stop();
+		assertTrue(output.substring(Math.max(0, output.length() - 3000)), output.contains("stop BundleContext context"));
+		String afterStop = output.substring(output.indexOf("stop BundleContext context"));
+		assertFalse(afterStop, afterStop.contains("Exception"));
+	}
+
+	@Test
+	public void bothModulesRunWithTheirContexts() throws Exception {
+		// hello.web is not started by config.ini: its config.xml says autostart
+		String ss = platform.console("ss");
+		assertTrue(ss, Pattern.compile("ACTIVE\\s+hello\\.web_1\\.0\\.0").matcher(ss).find());
+		Matcher service = Pattern.compile("(\\d+)\\s+ACTIVE\\s+hello\\.service_1\\.0\\.0").matcher(ss);
+		assertTrue(ss, service.find());
+
+		String web = platform.console("lsbs hello.web");
+		assertTrue(web, web.contains("========helloController\tclass com.ls.example.hello.web.HelloController"));
+		assertTrue(web, web.contains("========locateServiceFactory\tclass com.ls.pf.base.framework.LocateServiceFactory"));
+		assertTrue(web, web.contains("========viewResolver"));
+		// by bundle id; an application module gets no web definitions
+		String app = platform.console("lsbs " + service.group(1));
+		assertTrue(app, app.contains("========greetingServiceImpl\tclass com.ls.example.hello.service.GreetingServiceImpl"));
+		assertFalse(app, app.contains("viewResolver"));
+	}
+
+	@Test
+	public void grepKeepsOnlyMatchingLines() throws Exception {
+		String out = platform.console("grep Controller lsbs hello.web");
+		String[] lines = out.substring(0, out.lastIndexOf("osgi>")).trim().split("\r?\n");
+		assertEquals(out, 2, lines.length);
+		for (String line : lines) {
+			assertTrue(line, line.contains("Controller"));
+		}
+	}
+
+	@Test
+	public void configurationIsReadBelowTheWebappRoot() throws Exception {
+		assertTrue(platform.body("/hello/settings").contains("title=Hello from applicationconfig.properties"));
+	}
+}
