@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,12 +50,16 @@ public class StartIT {
 
 	@Test
 	public void grepKeepsOnlyMatchingLines() throws Exception {
+		// the platform's own log shares the terminal: only the command's lines count
 		String out = platform.console("grep Controller lsbs hello.web");
-		String[] lines = out.substring(0, out.lastIndexOf("osgi>")).trim().split("\r?\n");
-		assertEquals(out, 2, lines.length);
-		for (String line : lines) {
-			assertTrue(line, line.contains("Controller"));
+		List<String> beans = new ArrayList<String>();
+		for (String line : out.split("\r?\n")) {
+			if (line.contains("Spring Beans(id class)")) {
+				beans.add(line);
+			}
 		}
+		assertEquals(out, 2, beans.size());
+		assertTrue(out, beans.get(0).contains("Controller") && beans.get(1).contains("Controller"));
 	}
 
 	@Test

@@ -80,8 +80,17 @@ public class WebIT {
 	public void interceptorOfAnotherModule() throws Exception {
 		Platform.Response first = platform.get("/hello/page");
 		assertTrue(first.body, first.body.contains("audited by: hello.service"));
-		int completed = Integer.parseInt(first.headers.get("X-Audit").get(0).replace("pre;completed=", ""));
-		assertEquals("pre;completed=" + (completed + 1), platform.get("/hello/greet").headers.get("X-Audit").get(0));
+		int completed = completed(first);
+		// afterCompletion may end just after the client has the page
+		int later = completed;
+		for (int i = 0; i < 20 && later == completed; i++, Thread.sleep(50)) {
+			later = completed(platform.get("/hello/greet"));
+		}
+		assertTrue(later > completed);
+	}
+
+	private static int completed(Platform.Response response) {
+		return Integer.parseInt(response.headers.get("X-Audit").get(0).replace("pre;completed=", ""));
 	}
 
 	@Test
