@@ -4,24 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Services between hello.service and hello.web, lookups and transactions. */
-public class ServicesIT {
-	private static Platform platform;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		platform = new Platform();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		platform.stop();
-	}
-
+public class ServicesIT extends PlatformTest {
 	@Test
 	public void applicationServiceIsExported() throws Exception {
 		String services = platform.console("services (servName=greetingService)");

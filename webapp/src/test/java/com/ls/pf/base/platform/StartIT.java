@@ -10,18 +10,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The start: module contexts, module config, console commands, and a clean stop. */
-public class StartIT {
-	private static Platform platform;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		platform = new Platform();
-	}
-
+public class StartIT extends PlatformTest {
+	/** runs before PlatformTest's stop, which then has nothing left to do */
 	@AfterClass
 	public static void stopsWithoutErrors() throws Exception {
 		String output = platform.stop();

@@ -6,24 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** hello.web served through the HttpService. */
-public class WebIT {
-	private static Platform platform;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		platform = new Platform();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		platform.stop();
-	}
-
+public class WebIT extends PlatformTest {
 	@Test
 	public void staticResourcesFromTheWebRoot() throws Exception {
 		Platform.Response js = platform.get("/hello/app.js");
