@@ -20,7 +20,7 @@ public class BundleWebConfig {
 		BundleWebConfig config = new BundleWebConfig() ;
 		config.contextPath = "/" + bundle.getSymbolicName(); //默认的上下文路径为bundle名
 		config.servletExtensions = new String[]{"/*"} ;
-		config.resourceExtensions = new String[]{"/*.jsp","/*.css","/*.js"} ;
+		config.resourceExtensions = new String[]{"/*.css","/*.js"} ;
 		config.webRoot = "/face" ; //默认的源文件根路径
 		
 		List<Element> elements = node.elements();

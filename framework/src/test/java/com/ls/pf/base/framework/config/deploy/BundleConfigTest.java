@@ -57,6 +57,7 @@ public class BundleConfigTest {
 		assertFalse(config.isAutostart());
 		assertEquals("/m", config.getWebConfig().getContextPath());
 		assertEquals("/face", config.getWebConfig().getWebRoot());
+		assertArrayEquals(new String[]{"/*.css", "/*.js"}, config.getWebConfig().getResourceExtensions());
 		assertEquals("/config", config.getSpringConfig().getConfigLocation());
 	}
 
