@@ -113,7 +113,7 @@ public class BeanProxy<T> implements ApplicationContextAware,InvocationHandler, 
 	 * @throws Exception T
 	 */
 	@SuppressWarnings("unchecked")
-	private T getInvokeTarget() throws Exception{
+	private synchronized T getInvokeTarget() throws Exception{
 		// The wait budget is shared across calls and is not restored by success; once used up,
 		// later lookups fail at once until clearTarget resets it.
 		if (invokeTarget==null){

@@ -78,6 +78,7 @@ public class BundleBeanDefinitionScannerScanner extends ClassPathBeanDefinitionS
 	  if (classPathHeaderVal != null) {
           final String[] split = classPathHeaderVal.split(",");
           for (String path : split) {
+              path = path.split(";")[0].trim();
               if (path.indexOf(".jar") < 0 && !path.equals(".") && !path.equals("..")) {
                   if (!path.endsWith("/")) {
                 	  path = path + "/";
@@ -122,7 +123,7 @@ public class BundleBeanDefinitionScannerScanner extends ClassPathBeanDefinitionS
 				path = resources.nextElement().getPath();
 				// Turns an entry path into a class name; for example "/bin/com/a/B.class" under
 				// "/bin/" becomes "com.a.B".
-				path = path.substring(basePackage.length()).replace("/", ".").replace(".class", "");
+				path = path.substring(basePackage.length(), path.length() - ".class".length()).replace("/", ".");
 				Class<?> c = bundle.loadClass(path);
 				if (isBeanDefinition(c)) {
 				  System.out.println(bundle.getSymbolicName()+" :"+c);

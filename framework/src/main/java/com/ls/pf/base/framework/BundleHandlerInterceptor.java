@@ -21,8 +21,7 @@ public class BundleHandlerInterceptor implements HandlerInterceptor,Initializing
 			HttpServletResponse response, Object handler) throws Exception {
 		 initHandler();
 		 if (proxyHandlerInterceptor!=null){
-			   // The delegate's result is ignored and the request always goes on.
-			   proxyHandlerInterceptor.preHandle(request, response, handler);
+			   return proxyHandlerInterceptor.preHandle(request, response, handler);
 		 }
 		  return true;
 	 }

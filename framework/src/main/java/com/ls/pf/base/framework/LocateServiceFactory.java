@@ -328,11 +328,10 @@ public class LocateServiceFactory implements ApplicationContextAware,
 		String[] beanDefinitions = beanFactory.getBeanDefinitionNames();
 		for (String beanDefinition : beanDefinitions) {
 			try {
-				// Matches by substring in the bean name. Some tests use > 0, so a name that starts
-				// with the pattern is not skipped.
-				if (beanDefinition.indexOf("pf.base.common.persistence.mybatis") > 0
-						|| beanDefinition.indexOf("LocateServiceFactory") > 0
-						|| beanDefinition.indexOf("transactionManager") > 0
+				// Matches by substring in the bean name, anywhere in it.
+				if (beanDefinition.indexOf("pf.base.common.persistence.mybatis") >= 0
+						|| beanDefinition.indexOf("LocateServiceFactory") >= 0
+						|| beanDefinition.indexOf("transactionManager") >= 0
 						|| beanDefinition.indexOf("org.springframework") >= 0) {
 					continue;
 				}

@@ -67,7 +67,7 @@ public class OsgiSpringMvcSupport implements ApplicationContextAware,
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
-
+			throw e;
 		}
 
 	}

@@ -71,6 +71,8 @@ public class SpringMVCServiceTracker extends ServiceTracker {
 
     private List<String> fragmentJspPaths;
 
+    private List<HttpSessionListener> sessionListenerList = new ArrayList<HttpSessionListener>();
+
     public String getBundleFace() {
         return bundleFace;
     }
@@ -159,6 +161,11 @@ public class SpringMVCServiceTracker extends ServiceTracker {
             return applicationContext;
         }
 
+        /** The bundle's context is closed with the bundle, not when the HttpService goes away. */
+        @Override
+        public void destroy() {
+        }
+
     }
 
 
@@ -237,11 +244,11 @@ public class SpringMVCServiceTracker extends ServiceTracker {
 
             Map<String,HttpSessionListener> customListeners =  applicationContext.getBeansOfType(HttpSessionListener.class);
             if(customListeners!=null &&customListeners.size()>0){
-                List<HttpSessionListener> sessionListenerList = new ArrayList<HttpSessionListener>();
+                sessionListenerList = new ArrayList<HttpSessionListener>();
                 for(Map.Entry<String,HttpSessionListener> entry:customListeners.entrySet()){
                     sessionListenerList.add(entry.getValue());
                 }
-                // Listeners are added globally; removedService does not remove them.
+                // Listeners are added globally; removedService removes them again.
                 DelegateSessionListener.addDelegateSessionListener(sessionListenerList);
             }
 
@@ -295,6 +302,7 @@ public class SpringMVCServiceTracker extends ServiceTracker {
             httpService.unregister(alias);
         }
         DelegateFilterImpl.getInstance().unregisterFiltersByBundle(applicationContext.getBundle());
+        DelegateSessionListener.removeDelegateSessionListener(sessionListenerList);
         super.removedService(reference, service);
     }
 

@@ -1,6 +1,7 @@
 package com.ls.pf.base.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.web.servlet.HandlerInterceptor;
 
 public class LocateServiceFactoryTest {
 	public static class Calc {
@@ -22,7 +24,7 @@ public class LocateServiceFactoryTest {
 		}
 	}
 
-	/** a module context "calc.bundle" holding the bean "calc", known to LocateServiceFactory */
+	/** a module context "calc.bundle" holding the beans "calc" and "guard", known to LocateServiceFactory */
 	@BeforeClass
 	public static void moduleContext() {
 		ConfigurableOsgiBundleApplicationContext context = mock(ConfigurableOsgiBundleApplicationContext.class);
@@ -32,6 +34,8 @@ public class LocateServiceFactoryTest {
 		when(context.getBundle()).thenReturn(bundle);
 		when(context.getBeanNamesForType(LocateServiceFactory.class)).thenReturn(new String[] { "locateServiceFactory" });
 		when(context.getBean("calc")).thenReturn(new Calc());
+		// refuses: a mock's preHandle answers false
+		when(context.getBean("guard")).thenReturn(mock(HandlerInterceptor.class));
 		LocateServiceFactory factory = new LocateServiceFactory();
 		factory.setBeanName("locateServiceFactory");
 		factory.setBeanFactory(new DefaultListableBeanFactory());
@@ -42,6 +46,14 @@ public class LocateServiceFactoryTest {
 	public void methodChosenByNameAndNumberOfParameters() {
 		assertEquals("one:x", LocateServiceFactory.InvokeBundleBean("calc.bundle", "calc", "op", new Object[] { "x" }));
 		assertEquals("two:xy", LocateServiceFactory.InvokeBundleBean("calc.bundle", "calc", "op", new Object[] { "x", "y" }));
+	}
+
+	@Test
+	public void theRefusalOfAModulesInterceptorStopsTheRequest() throws Exception {
+		BundleHandlerInterceptor interceptor = new BundleHandlerInterceptor();
+		interceptor.setBundleName("calc.bundle");
+		interceptor.setBundleBeansName("guard");
+		assertFalse(interceptor.preHandle(null, null, null));
 	}
 
 	@Test

@@ -57,6 +57,15 @@ public class WebIT extends PlatformTest {
 		assertEquals(before[1] + 1, destroyed[1]);
 	}
 
+	@Test
+	public void moduleComesBackWithTheHttpServiceAndHearsEachSessionOnce() throws Exception {
+		platform.console("stop org.eclipse.equinox.http.servletbridge");
+		assertEquals(404, platform.status("/hello/greet"));
+		platform.console("start org.eclipse.equinox.http.servletbridge");
+		assertEquals(200, platform.awaitStatus("/hello/greet", 200));
+		sessionListenerHearsCreateAndInvalidate();
+	}
+
 	private static int[] counts(String body) {
 		String[] parts = body.replaceAll("[a-z=]", "").trim().split(" ");
 		return new int[] { Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) };

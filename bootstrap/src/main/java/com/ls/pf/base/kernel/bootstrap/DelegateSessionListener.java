@@ -16,6 +16,10 @@ public class DelegateSessionListener implements HttpSessionListener {
 		listeners.addAll(sessionListeners);
 	}
 
+	public static void removeDelegateSessionListener(List<HttpSessionListener> sessionListeners) {
+		listeners.removeAll(sessionListeners);
+	}
+
 	public void sessionCreated(HttpSessionEvent se) {
 		for (HttpSessionListener listener : listeners) {
 			listener.sessionCreated(se);

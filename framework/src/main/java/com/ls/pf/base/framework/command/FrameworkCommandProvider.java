@@ -96,15 +96,19 @@ public class FrameworkCommandProvider implements CommandProvider {
                         if (context != null) {
                             String[] beanDefinitions = context.getBeanDefinitionNames();
                             for (String beanDefinition : beanDefinitions) {
-                                Object bean = context.getBean(beanDefinition);
-                                // For factory beans the product type is printed, not the factory
-                                // type.
-                                if (FactoryBean.class.isInstance(bean)) {
+                                try {
+                                    Object bean = context.getBean(beanDefinition);
+                                    // For factory beans the product type is printed, not the factory
+                                    // type.
+                                    if (FactoryBean.class.isInstance(bean)) {
 
-                                    bean = ((FactoryBean) bean).getObject();
+                                        bean = ((FactoryBean) bean).getObject();
 
+                                    }
+                                    ci.println("Spring Beans(id class)========" + beanDefinition + "\t" + bean.getClass());
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
-                                ci.println("Spring Beans(id class)========" + beanDefinition + "\t" + bean.getClass());
                             }
                         }
                     }

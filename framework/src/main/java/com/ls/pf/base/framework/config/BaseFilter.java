@@ -1,5 +1,6 @@
 package com.ls.pf.base.framework.config;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Set;
@@ -120,16 +121,12 @@ public class BaseFilter {
 			}
 		}
 		
-		/**
-		 * Returns null rather than an empty enumeration when no init parameters are set, so
-		 * callers must check for null.
-		 */
 		public Enumeration getInitParameterNames(){
 			
 			if ( BaseFilter.this.initParams != null ){
 				return (Enumeration)BaseFilter.this.initParams.propertyNames();
 			}else{
-				return null;
+				return Collections.emptyEnumeration();
 			}
 		}
 		

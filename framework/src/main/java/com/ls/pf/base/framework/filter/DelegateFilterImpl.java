@@ -151,7 +151,7 @@ public class DelegateFilterImpl implements Filter {
 	 * 从filterChaines中删除该bundle定义的过滤器链
 	 * @param bundle
 	 */
-	public void unregisterFiltersByBundle(Bundle bundle) {
+	public synchronized void unregisterFiltersByBundle(Bundle bundle) {
 		if (this.bundleFilters == null) {
 			return;
 		}
@@ -235,10 +235,12 @@ public class DelegateFilterImpl implements Filter {
 					Filter realFilter = filter.getFilter() ;
 					// Each filter is initialized once, lazily, on the first request it matches,
 					// using the config derived from the delegating filter's own config.
-					if(!filter.isInitialized) { //如果过滤器尚未初始化
-						FilterConfig filterConfig = filter.getFilterConfig(origianlFilterConfig) ;
-						realFilter.init(filterConfig);
-						filter.isInitialized = true ;
+					synchronized (filter) {
+						if(!filter.isInitialized) { //如果过滤器尚未初始化
+							FilterConfig filterConfig = filter.getFilterConfig(origianlFilterConfig) ;
+							realFilter.init(filterConfig);
+							filter.isInitialized = true ;
+						}
 					}
 					// The index is stored before the filter runs so that when it calls
 					// chain.doFilter this chain continues after it.

@@ -16,6 +16,7 @@ import com.ls.pf.base.kernel.bootstrap.OsgiDelegateFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashSet;
@@ -45,7 +46,7 @@ public class DelegateFilterImplTest {
 		private int inits;
 
 		public void init(FilterConfig config) {
-			name = config.getInitParameter("name");
+			name = Collections.list(config.getInitParameterNames()).isEmpty() ? "none" : config.getInitParameter("name");
 			inits++;
 		}
 
@@ -130,6 +131,15 @@ public class DelegateFilterImplTest {
 		delegate.doFilter(request("/ctx/b.jsp"), response, container);
 		delegate.doFilter(request("/other/c.html"), response, container);
 		assertEquals(Arrays.asList("module#1", "jsp#1", "module#1"), calls);
+	}
+
+	@Test
+	public void aFilterWithoutInitParametersListsNone() throws Exception {
+		BaseFilter bare = filter("bare");
+		bare.setInitParams(null);
+		register("bare", null, bare);
+		delegate.doFilter(request("/ctx/a"), response, container);
+		assertEquals(Arrays.asList("none#1"), calls);
 	}
 
 	@Test
