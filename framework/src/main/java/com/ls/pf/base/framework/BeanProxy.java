@@ -143,14 +143,14 @@ public class BeanProxy<T> implements ApplicationContextAware,InvocationHandler, 
 		  // With neither a factory nor a context the lookup below has no factory to call; the
 		  // exception it raises is turned into a RuntimeException by invoke.
 		  if (locateServiceFactory==null&&context!=null){
-			  locateServiceFactory=(LocateServiceFactory)context.getBean(LocateServiceFactory.class);
+			  locateServiceFactory=context.getBean(LocateServiceFactory.class);
 			  if (locateServiceFactory==null) 
 				  return ;
 		  }
-		  invokeTarget=(T)locateServiceFactory.getContextBean(resultCLass, invokeName);
+		  invokeTarget=locateServiceFactory.getContextBean(resultCLass, invokeName);
 		  if (invokeTarget==null){
 			  // The Spring context is tried first; the OSGi registry is only the fallback.
-			  invokeTarget=(T)findOsgiService(resultCLass.getName(), invokeName);
+			  invokeTarget=findOsgiService(resultCLass.getName(), invokeName);
 		  }
 		
 	}

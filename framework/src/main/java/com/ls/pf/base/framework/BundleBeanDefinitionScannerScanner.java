@@ -107,8 +107,7 @@ public class BundleBeanDefinitionScannerScanner extends ClassPathBeanDefinitionS
   	         def.setSource(this);
   	         registerPostProcessor(this.registry, def, AnnotationConfigUtils.AUTOWIRED_ANNOTATION_PROCESSOR_BEAN_NAME);
       }
-	  int count = super.scan(basePackages);
-	  return count;
+	  return super.scan(basePackages);
    }
    
    @Override
@@ -127,7 +126,7 @@ public class BundleBeanDefinitionScannerScanner extends ClassPathBeanDefinitionS
 				Class<?> c = bundle.loadClass(path);
 				if (isBeanDefinition(c)) {
 				  System.out.println(bundle.getSymbolicName()+" :"+c);
-				  AnnotatedGenericBeanDefinition def=new AnnotatedGenericBeanDefinition((Class) c);
+				  AnnotatedGenericBeanDefinition def=new AnnotatedGenericBeanDefinition(c);
 				  candidates.add(def);
 				  
 				}

@@ -103,7 +103,7 @@ public class FrameworkContextCreator extends DefaultOsgiApplicationContextCreato
       }//end for
       if (fragmentCount>0){
         //等待fragmentCount
-	      for(int i=0;i<1000&(hostBundle.getFragments()==null);i++){
+	      for(int i=0;i<1000&&(hostBundle.getFragments()==null);i++){
        			try{
     		      Thread.sleep(10);
     		    }catch(Exception e){

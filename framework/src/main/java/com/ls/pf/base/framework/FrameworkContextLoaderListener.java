@@ -43,8 +43,7 @@ public class FrameworkContextLoaderListener implements BundleActivator {
 		
 		context.registerService(CommandProvider.class.getName(), p, props);
 		
-		String s="com.sgcc.uap.kernel.context.ContextLoader";
-	    ServiceReference ref=context.getServiceReference(s);
+	    ServiceReference ref=context.getServiceReference("com.sgcc.uap.kernel.context.ContextLoader");
 	    // If another context loader is already registered, the command provider stays but the
 	    // listeners here are not started.
 	    if (ref!=null) return;//若系统已经启动忽略

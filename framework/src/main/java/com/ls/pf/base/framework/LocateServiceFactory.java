@@ -157,9 +157,9 @@ public class LocateServiceFactory implements ApplicationContextAware,
 		if (bundle != null) {
 			ApplicationContext context = getApplicationContext(bundle);
 			if (context != null) {
-				LocateServiceFactory locateServiceFactory = (LocateServiceFactory) context
+				LocateServiceFactory locateServiceFactory = context
 						.getBean(LocateServiceFactory.class);
-				return (T) locateServiceFactory.getBean(beansType, beansName);
+				return locateServiceFactory.getBean(beansType, beansName);
 			}
 		}
 		return null;
@@ -171,16 +171,15 @@ public class LocateServiceFactory implements ApplicationContextAware,
 	@SuppressWarnings("unchecked")
 	public static <T> T getBean(ServletContext sc, Class<T> beansType,
 			String beansName) {
-		T result = null;
 		String cachedBeanName = beansName + "@" + beansType.getName();
-		result = (T) sc.getAttribute(cachedBeanName);
+		T result = (T) sc.getAttribute(cachedBeanName);
 		if (result != null) {
 			return result;
 		}
 		org.springframework.web.context.WebApplicationContext context = org.springframework.web.context.support.WebApplicationContextUtils
 				.getWebApplicationContext(sc);
 		if (context != null) {
-			LocateServiceFactory locateServiceFactory = (LocateServiceFactory) context
+			LocateServiceFactory locateServiceFactory = context
 					.getBean(LocateServiceFactory.class);
 			result = locateServiceFactory.getBean(beansType, beansName);
 			if (result != null) {
@@ -212,9 +211,9 @@ public class LocateServiceFactory implements ApplicationContextAware,
 		T bean = null;
 		try {
 			if (name == null || name.length() == 0) {
-				bean = (T) context.getBean(cls);
+				bean = context.getBean(cls);
 			} else {
-				bean = (T) context.getBean(name, cls);
+				bean = context.getBean(name, cls);
 			}
 		} catch (Exception ignore) {
 		}
@@ -280,7 +279,6 @@ public class LocateServiceFactory implements ApplicationContextAware,
 		unExportHeader.add("org.springframework.");
 		unExportHeader.add("java.");
 		unExportHeader.add("javax.");
-		unExportHeader.add("net.sf.");
 		unExportHeader.add("net.sf.");
 		unExportHeader.add("org.aopalliance.");
 		unExportHeader.add("org.eclipse.");
@@ -354,9 +352,6 @@ public class LocateServiceFactory implements ApplicationContextAware,
 
 				if (isOSGIService(beanclass)) {
 					Dictionary<String, String> dic = new Hashtable<String, String>();
-					Service ann = (Service) beanclass
-							.getAnnotation(Service.class);
-					ann.value();
 					// spring注册的bean:
 					dic.put(SERVNAME,
 							getService(beanDefinition, beanclass));
@@ -384,14 +379,12 @@ public class LocateServiceFactory implements ApplicationContextAware,
 		Field[] fields = bean.getClass().getDeclaredFields();
 		for (Field f : fields) {
 
-			f.getAnnotations();
 			ServiceAutowired ann = f.getAnnotation(ServiceAutowired.class);
 			if (ann != null) {
-				Object beansValue = null;
 				String beansName = ann.value();
 				// If the bean is not in the local context, a lazy BeanProxy is injected instead.
 				// The listener clears its target when the owning bundle stops or updates.
-				beansValue = this.getContextBean(f.getType(), beansName);
+				Object beansValue = this.getContextBean(f.getType(), beansName);
 				if (beansValue == null) {
 					BeanProxy proxy = new BeanProxy(f.getType(), beansName,
 							this);
@@ -592,11 +585,8 @@ public class LocateServiceFactory implements ApplicationContextAware,
 	}
 
 	private String getService(String beansId, Class<?> beanclass) {
-		String serviceName = "";
-		Service an = beanclass.getAnnotation(Service.class);
-		serviceName = an.value();
-		serviceName = ("".equals(serviceName)) ? beansId : serviceName;
-		return serviceName;
+		String serviceName = beanclass.getAnnotation(Service.class).value();
+		return ("".equals(serviceName)) ? beansId : serviceName;
 	}
 
 	/**
@@ -619,8 +609,7 @@ public class LocateServiceFactory implements ApplicationContextAware,
 	 */
 	public static String getFrameworkContextPath() {
 		if (frameworkContextPath == null) {
-			Class cls = BundleContext.class;
-			java.net.URL url = cls.getProtectionDomain().getCodeSource()
+			java.net.URL url = BundleContext.class.getProtectionDomain().getCodeSource()
 					.getLocation();
 			System.out.println(url);
 			String path = url.toString();

@@ -16,13 +16,12 @@ public class ServiceInjectAnnotationPostProcessor extends AutowiredAnnotationBea
 	public ServiceInjectAnnotationPostProcessor() {
 		super();
 		 try {
-			Set autowiredAnnotationTypes=null;
 			// Reads Spring's private field of annotation types by reflection, so fields marked
 			// @Inject are autowired as well. Any failure is only logged, and @Inject is then
 			// ignored.
 			Field f=AutowiredAnnotationBeanPostProcessor.class.getDeclaredField("autowiredAnnotationTypes");
             f.setAccessible(true);
-            autowiredAnnotationTypes=(Set)f.get(this);
+            Set autowiredAnnotationTypes=(Set)f.get(this);
 	        autowiredAnnotationTypes.add(Class.forName("com.ls.pf.base.api.framework.Inject"));
 		} catch (Throwable e) {
 		  logger.error("ServiceInjectAnnotationPostProcessor add com.ls.pf.base.api.framework.Inject", e);

@@ -93,7 +93,7 @@ public class SpringMVCServiceTracker extends ServiceTracker {
     public SpringMVCServiceTracker(FrameWorkApplicationContext applicationContext, String bundleWebContextpath) {
         // Tracks the HttpService with no customizer; addingService and removedService below decide
         // what is registered and unregistered for this bundle.
-        super(applicationContext.getBundleContext(), org.osgi.service.http.HttpService.class.getName(), null);
+        super(applicationContext.getBundleContext(), HttpService.class.getName(), null);
         this.context = applicationContext.getBundleContext();
         this.applicationContext = applicationContext;
         aliasSet = new HashSet<String>();

@@ -169,13 +169,12 @@ public class JsonUtils {
     
     public static void main(String[] args) {
         try {
-            ObjectMapper mapper =objectMapper;
             String voJson = "[1,3,4,5,\"12345\"]";
             
-            JsonNode node = mapper.readTree(voJson);
+            JsonNode node = objectMapper.readTree(voJson);
             for (int i = 0; i < node.size(); i++) {
                 JsonNode childNode = node.get(i);
-                System.out.println(mapper.readValue(childNode, Integer.class));
+                System.out.println(objectMapper.readValue(childNode, Integer.class));
                 System.out.println("readValueFromJson>>>"+ childNode.toString());
             }
 

@@ -42,7 +42,7 @@ public class StringSecurityUtil {
         byte[] byteMing = null;
         initKey();
         try {
-            byteMing = str.getBytes("UTF8");
+            byteMing = str.getBytes(STRING_ENCODER);
             byteMi = this.encode(byteMing);
             return Base64.getMimeEncoder().encodeToString(byteMi);
 

@@ -65,8 +65,7 @@ public class FrameworkCommandProvider implements CommandProvider {
         wapCi.execute(sb.toString());
         StringReader reader = new StringReader(wapCi.toString());
         try {
-            BufferedReader reader1 = new BufferedReader(reader);
-            search(reader1, ci, grepStr);
+            search(new BufferedReader(reader), ci, grepStr);
         } catch (Exception e) {
             e.printStackTrace();
             // On failure the whole captured output is printed unfiltered.
@@ -123,8 +122,6 @@ public class FrameworkCommandProvider implements CommandProvider {
 
     @Override
     public String getHelp() {
-        StringBuilder sb = new StringBuilder();
-        sb.append("grep pattern command\r\n");
-        return sb.toString();
+        return "grep pattern command\r\n";
     }
 }

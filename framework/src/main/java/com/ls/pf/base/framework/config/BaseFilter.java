@@ -78,8 +78,7 @@ public class BaseFilter {
 	}
 		
 	public FilterConfig getFilterConfig(FilterConfig filterConfig){
-		FilterConfig fc = new WrappedFilterConfig(filterConfig);
-		return fc;
+		return new WrappedFilterConfig(filterConfig);
 	}
 	
 	/**
@@ -112,10 +111,10 @@ public class BaseFilter {
 			return filterName;
 		}
 		
-		public String getInitParameter(java.lang.String name){
+		public String getInitParameter(String name){
 			
 			if ( BaseFilter.this.initParams != null ){
-				return (String)BaseFilter.this.initParams.getProperty(name);
+				return BaseFilter.this.initParams.getProperty(name);
 			}else{
 				return null;
 			}
@@ -124,7 +123,7 @@ public class BaseFilter {
 		public Enumeration getInitParameterNames(){
 			
 			if ( BaseFilter.this.initParams != null ){
-				return (Enumeration)BaseFilter.this.initParams.propertyNames();
+				return BaseFilter.this.initParams.propertyNames();
 			}else{
 				return Collections.emptyEnumeration();
 			}

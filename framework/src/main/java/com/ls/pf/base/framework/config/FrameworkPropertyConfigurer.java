@@ -54,12 +54,12 @@ public class FrameworkPropertyConfigurer extends
 	 */
 	public static String getApplicationConfig(String placeholder) {
 		checkApplicationconfig();
-		return (String) applicationconfig.getProperty(placeholder);
+		return applicationconfig.getProperty(placeholder);
 	}
 
 	public static String getPlatformconfig(String placeholder) {
 		checkPlatformconfig();
-		return (String) platformconfig.getProperty(placeholder);
+		return platformconfig.getProperty(placeholder);
 	}
 
 	@Override

@@ -60,8 +60,7 @@ public class DelegateFilterImpl implements Filter {
 		// With no registered filters the container chain runs directly and no index attribute is
 		// set.
 		if (currentFilters != null && currentFilters.size() > 0) {
-			FilterChain wrapChain = new FilterChainImpl(chain , filterConfig) ;
-			wrapChain.doFilter(request, response);
+			new FilterChainImpl(chain , filterConfig).doFilter(request, response);
 		} else {
 			chain.doFilter(request, response);
 		}
