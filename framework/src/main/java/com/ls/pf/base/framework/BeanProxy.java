@@ -165,7 +165,7 @@ public class BeanProxy<T> implements ApplicationContextAware,InvocationHandler, 
 			// Only a non-empty bean name narrows the lookup with a servName filter; otherwise any
 			// service of the interface type matches.
 			if (beanName != null && beanName.length() > 0) {
-				exp = "(servName="+beanName+")";
+				exp = "("+LocateServiceFactory.SERVNAME+"="+beanName+")";
 			}
 			ServiceReference[] beanServiceReferences =bundleContext.getServiceReferences(serviceName,exp);		
 			if (beanServiceReferences == null)
@@ -182,7 +182,7 @@ public class BeanProxy<T> implements ApplicationContextAware,InvocationHandler, 
 				bean = (T)bundleContext.getService(beanServiceReference);
 				// Records which bundle provides the service, taken from its servBundle property;
 				// on any failure the name stays empty and null is returned.
-				this.bundleName = (String)beanServiceReference.getProperty("servBundle");
+				this.bundleName = (String)beanServiceReference.getProperty(LocateServiceFactory.SERV_BUNDLE_NAME);
 			}
 		} catch (Exception e) {
 		}
