@@ -39,7 +39,7 @@ public class BeanProxy<T> implements ApplicationContextAware,InvocationHandler, 
 	}
 
 
-	private Class<T> resultCLass; // 注入类的接口
+	private Class<T> resultClass; // 注入类的接口
 	private T proxyObject; // 代理的对象
 	private T invokeTarget;
 	private int initWaitTime = INIT_MAX_WAIT_TIME;
@@ -48,16 +48,16 @@ public class BeanProxy<T> implements ApplicationContextAware,InvocationHandler, 
 	private LocateServiceFactory locateServiceFactory;
 	private BundleContext bundleContext;	
 	
-	public BeanProxy(Class<T> resultCLass, String invokeName) {
+	public BeanProxy(Class<T> resultClass, String invokeName) {
 		super();
-		this.resultCLass = resultCLass;
+		this.resultClass = resultClass;
 		this.invokeName = invokeName;
 		locateServiceFactory = null;
 	}
 
-	public BeanProxy(Class<T> resultCLass, String invokeName, LocateServiceFactory locateServiceFactory) {
+	public BeanProxy(Class<T> resultClass, String invokeName, LocateServiceFactory locateServiceFactory) {
 		super();
-		this.resultCLass = resultCLass;
+		this.resultClass = resultClass;
 		this.invokeName = invokeName;
 		this.locateServiceFactory = locateServiceFactory;
 		this.context = locateServiceFactory.getContext();
@@ -76,7 +76,7 @@ public class BeanProxy<T> implements ApplicationContextAware,InvocationHandler, 
 	public T getProxyObject() {
 		// Created once and reused, so every caller shares one proxy bound to this handler.
 		if (proxyObject == null){
-			proxyObject = (T) Proxy.newProxyInstance(resultCLass.getClassLoader(), new Class[] { resultCLass }, this);
+			proxyObject = (T) Proxy.newProxyInstance(resultClass.getClassLoader(), new Class[] { resultClass }, this);
 		}
 		return proxyObject;
 	}
@@ -128,7 +128,7 @@ public class BeanProxy<T> implements ApplicationContextAware,InvocationHandler, 
 
 			}		 
 		   if (invokeTarget==null){
-			    throw new RuntimeException("Find service error "+invokeName+"@"+resultCLass);
+			    throw new RuntimeException("Find service error "+invokeName+"@"+resultClass);
 		   }
 		}
 		return invokeTarget;
@@ -147,10 +147,10 @@ public class BeanProxy<T> implements ApplicationContextAware,InvocationHandler, 
 			  if (locateServiceFactory==null) 
 				  return ;
 		  }
-		  invokeTarget=locateServiceFactory.getContextBean(resultCLass, invokeName);
+		  invokeTarget=locateServiceFactory.getContextBean(resultClass, invokeName);
 		  if (invokeTarget==null){
 			  // The Spring context is tried first; the OSGi registry is only the fallback.
-			  invokeTarget=findOsgiService(resultCLass.getName(), invokeName);
+			  invokeTarget=findOsgiService(resultClass.getName(), invokeName);
 		  }
 		
 	}
@@ -194,7 +194,7 @@ public class BeanProxy<T> implements ApplicationContextAware,InvocationHandler, 
 	}
 
 	public Class<?> getObjectType() {
-		return resultCLass;
+		return resultClass;
 	}
 
 	public boolean isSingleton() {

@@ -30,7 +30,7 @@ public class BundleBeanDefinitionScannerScanner extends ClassPathBeanDefinitionS
     * Annotations loaded through the bundle's own class loader; any the bundle cannot see are
     * skipped, so its classes are only matched against annotations it can load.
     */
-   private static String[] default_servics_classname={"org.springframework.stereotype.Service","org.springframework.stereotype.Repository","org.springframework.stereotype.Component","org.springframework.stereotype.Controller",
+   private static String[] defaultAnnotationClassNames={"org.springframework.stereotype.Service","org.springframework.stereotype.Repository","org.springframework.stereotype.Component","org.springframework.stereotype.Controller",
 	   "javax.inject.Named","javax.annotation.Resource","com.ls.pf.base.api.framework.Service"
    };
    private BeanDefinitionRegistry registry;
@@ -46,7 +46,7 @@ public class BundleBeanDefinitionScannerScanner extends ClassPathBeanDefinitionS
        super(registry);
        this.registry=registry;
        this.bundle=bundle;
-       for (String name:default_servics_classname){
+       for (String name:defaultAnnotationClassNames){
 	   try{
        	  Class<?> clazz=bundle.loadClass(name);
 	      annotationList.add(clazz);

@@ -76,11 +76,11 @@ public class FrameworkContextCreator extends DefaultOsgiApplicationContextCreato
       log.info("Discovered configurations " + ObjectUtils.nullSafeToString(config.getConfigurationLocations()) + " in bundle ["
               + OsgiStringUtils.nullSafeNameAndSymName(bundle) + "]");
 
-      DelegatedExecutionOsgiBundleApplicationContext sdoac =new FrameWorkApplicationContext( config.getConfigurationLocations());
-      sdoac.setBundleContext(bundleContext);
-      sdoac.setPublishContextAsService(config.isPublishContextAsService());
+      DelegatedExecutionOsgiBundleApplicationContext applicationContext =new FrameWorkApplicationContext( config.getConfigurationLocations());
+      applicationContext.setBundleContext(bundleContext);
+      applicationContext.setPublishContextAsService(config.isPublishContextAsService());
 
-      return sdoac;
+      return applicationContext;
   }
  
   private void updateFragments(BundleContext bundleContext,Bundle bundle) throws BundleException{

@@ -58,7 +58,7 @@ public class LocateServiceFactory implements ApplicationContextAware,
 	/** 服务包名 */
 	public static final String SERV_BUNDLE_NAME = "servBundle";
 
-	private static Class<?> componentFactoryclass;
+	private static Class<?> componentFactoryClass;
 	private static final Set<String> unExportHeader = new HashSet<String>();
 	private List<BeanProxy> beanProxyList = new ArrayList<BeanProxy>();
 	private boolean initAlready = false;
@@ -121,11 +121,11 @@ public class LocateServiceFactory implements ApplicationContextAware,
 				// "(servName=userSvc)".
 				exp = "(" + SERVNAME + "=" + beanName + ")";
 			}
-			ServiceReference[] helloServiceReference = bundle
+			ServiceReference[] serviceReferences = bundle
 					.getBundleContext().getServiceReferences(serviceName, exp);
-			if (helloServiceReference != null && helloServiceReference.length > 0) {
+			if (serviceReferences != null && serviceReferences.length > 0) {
 				bean = bundle.getBundleContext().getService(
-						helloServiceReference[0]);
+						serviceReferences[0]);
 			}
 			// Fallback: looks the service up by treating beanName as an interface name. Every
 			// lookup failure is swallowed, so the caller just gets null.
@@ -354,14 +354,14 @@ public class LocateServiceFactory implements ApplicationContextAware,
 					Dictionary<String, String> dic = new Hashtable<String, String>();
 					// spring注册的bean:
 					dic.put(SERVNAME,
-							getService(beanDefinition, beanclass));
+							getServiceName(beanDefinition, beanclass));
 					dic.put(SERV_BUNDLE_NAME, getBundleName());
 					// One failing bean is logged and the loop goes on to the rest.
 					this.registerService(bean.getClass(), bean, dic);
 				}
 				// 主动注入
 				try {
-					this.processGlobalAAutowired(bean);
+					this.processGlobalAutowired(bean);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -374,7 +374,7 @@ public class LocateServiceFactory implements ApplicationContextAware,
 	}
 
 	// 处理自动注入的和自动反向注入的
-	private void processGlobalAAutowired(Object bean) {
+	private void processGlobalAutowired(Object bean) {
 		bean = SpringUtils.getUserTarget(bean);
 		Field[] fields = bean.getClass().getDeclaredFields();
 		for (Field f : fields) {
@@ -417,12 +417,12 @@ public class LocateServiceFactory implements ApplicationContextAware,
 
 	// 用来绕过uap框架带来的服务实例问题
 	private Object getComponentFactory() {
-		if (componentFactoryclass == null) {
+		if (componentFactoryClass == null) {
 			// 查找ComponentFactory
 			Bundle[] bundles = bundle.getBundleContext().getBundles();
 			for (Bundle bd : bundles) {
 				try {
-					componentFactoryclass = bd
+					componentFactoryClass = bd
 							.loadClass("com.sgcc.uap.utils.ComponentFactory");
 					break;
 				} catch (Exception e) {
@@ -432,10 +432,10 @@ public class LocateServiceFactory implements ApplicationContextAware,
 			}
 		}
 		try {
-			if (componentFactoryclass == null) {
+			if (componentFactoryClass == null) {
 				return null;
 			}
-			return componentFactoryclass.newInstance();
+			return componentFactoryClass.newInstance();
 		} catch (Exception e) {
 
 		}
@@ -545,13 +545,13 @@ public class LocateServiceFactory implements ApplicationContextAware,
 			if (params == null) {
 				params = NULL_PARAMS;
 			}
-			int parmsLength = params.length;
+			int paramsLength = params.length;
 			// Matches by name and number of parameters only. With overloads of the same arity,
 			// whichever method comes first from getMethods() is called.
 			for (Method m : beans.getClass().getMethods()) {
 				Class<?>[] paramsTypes = m.getParameterTypes();
 				if (m.getName().equals(methodName)
-						&& paramsTypes.length == parmsLength) {
+						&& paramsTypes.length == paramsLength) {
 					return m.invoke(beans, params);
 
 				}
@@ -584,7 +584,7 @@ public class LocateServiceFactory implements ApplicationContextAware,
 
 	}
 
-	private String getService(String beansId, Class<?> beanclass) {
+	private String getServiceName(String beansId, Class<?> beanclass) {
 		String serviceName = beanclass.getAnnotation(Service.class).value();
 		return ("".equals(serviceName)) ? beansId : serviceName;
 	}

@@ -90,7 +90,7 @@ public class SpringMVCServiceTracker extends ServiceTracker {
 
     }
 
-    public SpringMVCServiceTracker(FrameWorkApplicationContext applicationContext, String bundleWebContextpath) {
+    public SpringMVCServiceTracker(FrameWorkApplicationContext applicationContext, String bundleWebContextPath) {
         // Tracks the HttpService with no customizer; addingService and removedService below decide
         // what is registered and unregistered for this bundle.
         super(applicationContext.getBundleContext(), HttpService.class.getName(), null);
@@ -101,7 +101,7 @@ public class SpringMVCServiceTracker extends ServiceTracker {
         // Context path precedence: an explicit argument wins, then an available bundle config,
         // then "/" plus the symbolic name, e.g. "/com.example.web".
         BundleConfig config = BundleConfigManager.getBundleConfig(context.getBundle());
-        if (bundleWebContextpath == null) {
+        if (bundleWebContextPath == null) {
             if (config != null && config.isAvailable()) {
                 bundleContextPath = config.getWebConfig().getContextPath();
                 // Only the config branch changes the web root; otherwise it stays "/face".
@@ -110,7 +110,7 @@ public class SpringMVCServiceTracker extends ServiceTracker {
                 bundleContextPath = "/" + applicationContext.getBundle().getSymbolicName();
             }
         } else {
-            bundleContextPath = bundleWebContextpath;
+            bundleContextPath = bundleWebContextPath;
         }
     }
 

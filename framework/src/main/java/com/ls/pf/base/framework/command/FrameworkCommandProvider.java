@@ -61,15 +61,15 @@ public class FrameworkCommandProvider implements CommandProvider {
             sb.append(" ");
             param = ci.nextArgument();
         }
-        WarpCommandInterpreter wapCi = new WarpCommandInterpreter(ci);
-        wapCi.execute(sb.toString());
-        StringReader reader = new StringReader(wapCi.toString());
+        WarpCommandInterpreter wrapCi = new WarpCommandInterpreter(ci);
+        wrapCi.execute(sb.toString());
+        StringReader reader = new StringReader(wrapCi.toString());
         try {
             search(new BufferedReader(reader), ci, grepStr);
         } catch (Exception e) {
             e.printStackTrace();
             // On failure the whole captured output is printed unfiltered.
-            ci.println(wapCi);
+            ci.println(wrapCi);
 
         }
 

@@ -16,7 +16,7 @@ import org.osgi.framework.Bundle;
  */
 public class WarpCommandInterpreter implements CommandInterpreter {
     private CommandInterpreter proxy;
-    private Field setOutMethod;
+    private Field outField;
     private PrintWriter oldOutputWriter;
     private StringWriter stringWriter = new StringWriter();
     private PrintWriter writer = new PrintWriter(stringWriter);
@@ -44,7 +44,7 @@ public class WarpCommandInterpreter implements CommandInterpreter {
 
             // Redirect the console output into the internal buffer
             f.set(con, writer);
-            setOutMethod = f;
+            outField = f;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -108,7 +108,7 @@ public class WarpCommandInterpreter implements CommandInterpreter {
         } finally {
             try {
                 // Restores the original console writer so later commands print normally again.
-                setOutMethod.set(con, oldOutputWriter);
+                outField.set(con, oldOutputWriter);
             } catch (Exception e) {
                 e.printStackTrace();
             }

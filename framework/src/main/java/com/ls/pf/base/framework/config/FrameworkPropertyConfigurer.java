@@ -115,13 +115,13 @@ public class FrameworkPropertyConfigurer extends
 			if (file.exists()) {
 				System.out.println("----check config fileName changed:"+ fileName);
 
-				InputStreamReader steam = null;
+				InputStreamReader stream = null;
 				try {
-					steam = new InputStreamReader(new FileInputStream(file), fileEncoding);
-					propertiesPersister.load(props, steam);
+					stream = new InputStreamReader(new FileInputStream(file), fileEncoding);
+					propertiesPersister.load(props, stream);
 				} finally {
-					if (steam != null) {
-						steam.close();
+					if (stream != null) {
+						stream.close();
 					}
 				}
 			}

@@ -41,7 +41,7 @@ public class TransactionConifg implements BeanDefinitionRegistryPostProcessor {
 	public static void configureAutoProxyCreator(
 			ConfigurableListableBeanFactory beanFactory) {
 
-		RootBeanDefinition transMangerDef = new RootBeanDefinition(
+		RootBeanDefinition transManagerDef = new RootBeanDefinition(
 				TRANSACTION_MANAGER_CLASS);
 
 		RootBeanDefinition autoproxyDef = new RootBeanDefinition(
@@ -55,19 +55,19 @@ public class TransactionConifg implements BeanDefinitionRegistryPostProcessor {
 
 		RootBeanDefinition txiDef = new RootBeanDefinition(TXINTERCEPTOR_CLASS);
 
-		txiDef.getPropertyValues().add("transactionManager", transMangerDef);
+		txiDef.getPropertyValues().add("transactionManager", transManagerDef);
 
 		txiDef.getPropertyValues().add("transactionAttributeSource", atrDef);
 
 		tsaDef.getPropertyValues().add("transactionInterceptor", txiDef);
 
-		BeanDefinitionRegistry register = (BeanDefinitionRegistry) beanFactory;
+		BeanDefinitionRegistry registry = (BeanDefinitionRegistry) beanFactory;
 
-		register.registerBeanDefinition(LONGSHINE_TRANSACTION_MANAGER_ID,
-				transMangerDef);
-		register.registerBeanDefinition("autoproxy", autoproxyDef);
-		register.registerBeanDefinition("txInterceptor", txiDef);
-		register.registerBeanDefinition("transactionAttributeSourceAdvisor",
+		registry.registerBeanDefinition(LONGSHINE_TRANSACTION_MANAGER_ID,
+				transManagerDef);
+		registry.registerBeanDefinition("autoproxy", autoproxyDef);
+		registry.registerBeanDefinition("txInterceptor", txiDef);
+		registry.registerBeanDefinition("transactionAttributeSourceAdvisor",
 				tsaDef);
 	}
 
@@ -84,10 +84,10 @@ public class TransactionConifg implements BeanDefinitionRegistryPostProcessor {
 			isinitTransactionConifg = true;
 			ClassLoader classLoader = Thread.currentThread()
 					.getContextClassLoader();
-			Class<?> class_ = classLoader.loadClass(TRANSACTION_MANAGER_CLASS);
+			Class<?> managerClass = classLoader.loadClass(TRANSACTION_MANAGER_CLASS);
 
 			// register the transaction infrastructure only if no transaction manager is defined yet
-			String[] names = beanFactory.getBeanNamesForType(class_);
+			String[] names = beanFactory.getBeanNamesForType(managerClass);
 			if (names == null || names.length == 0) {
 				TransactionConifg.configureAutoProxyCreator(beanFactory);
 			}

@@ -84,14 +84,14 @@ public class DelegateFilterImpl implements Filter {
 			if(filters != null)
 				filterDelegatesReset.addAll(filters);
 		}
-		this.updateCurrentFiltres(filterDelegatesReset);
+		this.updateCurrentFilters(filterDelegatesReset);
 	}
 
 	/**
 	 * 更新过滤器链
 	 * @param filterDelegatesReset
 	 */
-	private synchronized void updateCurrentFiltres(List<BaseFilter> filterDelegatesReset) {
+	private synchronized void updateCurrentFilters(List<BaseFilter> filterDelegatesReset) {
 		if(filterDelegatesReset != null) {
 			this.currentFilters = filterDelegatesReset;
 		}
@@ -172,15 +172,15 @@ public class DelegateFilterImpl implements Filter {
 				bundleFilters.remove(i--);
 			}
 		}
-		this.updateCurrentFiltres(allFilters); //update current filters
+		this.updateCurrentFilters(allFilters); //update current filters
 	}
 	
 	private class FilterChainImpl implements FilterChain {
 		private FilterChain originalFilterChain;
-		private FilterConfig origianlFilterConfig;
+		private FilterConfig originalFilterConfig;
 		
 		public FilterChainImpl(FilterChain filterChain, FilterConfig filterConfig) {
-			this.origianlFilterConfig = filterConfig ;
+			this.originalFilterConfig = filterConfig ;
 			this.originalFilterChain = filterChain;
 		}
 
@@ -236,7 +236,7 @@ public class DelegateFilterImpl implements Filter {
 					// using the config derived from the delegating filter's own config.
 					synchronized (filter) {
 						if(!filter.isInitialized) { //如果过滤器尚未初始化
-							FilterConfig filterConfig = filter.getFilterConfig(origianlFilterConfig) ;
+							FilterConfig filterConfig = filter.getFilterConfig(originalFilterConfig) ;
 							realFilter.init(filterConfig);
 							filter.isInitialized = true ;
 						}
